@@ -87,7 +87,7 @@ public class MainActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        assetCache = new AssetCache(this, "https://game.example/");
+        assetCache = new AssetCache(this, BuildConfig.SERVER_URL);
         credentials = new CredentialStore(this);
         // The shell version, the user agent, the "info" reply and AppUpdate.check all carry the
         // same version; keep them in step.
@@ -129,9 +129,8 @@ public class MainActivity extends Activity
         settings.setUserAgentString(settings.getUserAgentString() + " BelroVelApp/1.0.0");
         CookieManager.getInstance().setAcceptCookie(true);
 
-        // One origin set guards both the message bridge and the document-start shell. Changing the
-        // game URL means changing it here, in onCreate and in onWebMessage.
-        Set<String> allowedOrigins = Collections.singleton(origin("https://game.example/"));
+        // One origin set guards both the message bridge and the document-start shell.
+        Set<String> allowedOrigins = Collections.singleton(origin(BuildConfig.SERVER_URL));
 
         // Puerta JS→Java con origen verificado (solo el backend del juego puede usarla).
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))
@@ -178,7 +177,7 @@ public class MainActivity extends Activity
                 // The flag is reset on the main thread right before each new load, so a success
                 // after a failure hides the error screen again.
                 mainFrameFailed = false;
-                webView.loadUrl("https://game.example/");
+                webView.loadUrl(BuildConfig.SERVER_URL);
             });
             // Una sola vez por sesión.
             if (!updateChecked)
@@ -187,7 +186,7 @@ public class MainActivity extends Activity
                 // as done. The executor runs tasks one at a time, so this field is only touched
                 // from that thread.
                 updateChecked = true;
-                AppUpdate.Info update = AppUpdate.check("https://game.example/", 1);
+                AppUpdate.Info update = AppUpdate.check(BuildConfig.SERVER_URL, 1);
                 if (update != null)
                     main.post(() -> showUpdate(update));
             }
@@ -336,7 +335,7 @@ public class MainActivity extends Activity
     {
         if (!isMainFrame)
             return;
-        if (!origin("https://game.example/").equalsIgnoreCase(sourceOrigin.toString().replaceAll("/$", "")))
+        if (!origin(BuildConfig.SERVER_URL).equalsIgnoreCase(sourceOrigin.toString().replaceAll("/$", "")))
             return;
         try
         {
