@@ -87,6 +87,10 @@ final class GameServer extends Dispatcher {
         responses.put(path, response);
     }
 
+    void answer(String path, String json) {
+        answer(path, new MockResponse().setHeader("Content-Type", "application/json").setBody(json));
+    }
+
     long hits(String path) {
         return paths.stream().filter(path::equals).count();
     }
