@@ -32,7 +32,6 @@ import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
@@ -90,6 +89,7 @@ public final class WebViewProvider {
         return replies;
     }
 
+    /** A new process starts with a provider that has nothing registered (DeviceApplication). */
     static void reset() {
         supported.clear();
         listeners.clear();
@@ -127,11 +127,6 @@ public final class WebViewProvider {
         public static boolean isFeatureSupported(String feature) {
             return supported.contains(feature)
                     || reflector(FeatureReflector.class).isFeatureSupported(feature);
-        }
-
-        @Resetter
-        public static void reset() {
-            WebViewProvider.reset();
         }
     }
 
