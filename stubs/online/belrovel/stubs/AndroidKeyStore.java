@@ -1,9 +1,9 @@
 /*
  * Stand-in for the device's Android Keystore, which Robolectric does not have: a JCA provider
  * named "AndroidKeyStore" with the KeyStore and the AES KeyGenerator that CredentialStore calls.
- * Keys live in memory for the life of the process and never leave this provider's map; they are
- * real AES keys, so what is encrypted under them really is encrypted. DeviceApplication installs
- * it at start, as the device does.
+ * Keys are kept in memory for the life of the process; they are real AES keys, so what is
+ * encrypted under them really is encrypted. DeviceApplication installs it at start, as the device
+ * does.
  */
 package online.belrovel.stubs;
 
