@@ -83,6 +83,11 @@ final class App {
         return request(url, "GET", Map.of(), true);
     }
 
+    /** A GET for something the page loads, not the page itself. */
+    static WebResourceRequest resource(String url) {
+        return request(url, "GET", Map.of(), false);
+    }
+
     /** The default network gets (or loses) the internet capability. */
     static void online(boolean online) {
         ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication()

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import java.io.InputStream;
@@ -48,12 +47,12 @@ public class AssetCacheTest {
 
     @Test
     public void pageAndServiceWorkerAssetsAreServedAndTheSecondComesFromDisk() throws Exception {
-        WebResourceResponse response = app.client().shouldInterceptRequest(app.webView, get(JS));
+        WebResourceResponse response = app.client().shouldInterceptRequest(app.webView, App.resource(JS));
         assertEquals("text/javascript", response.getMimeType());
         assertEquals("UTF-8", response.getEncoding());
         assertEquals(200, response.getStatusCode());
         assertEquals("var juego;", read(response));
-        response = WebViewProvider.serviceWorkerClient().shouldInterceptRequest(get(JS));
+        response = WebViewProvider.serviceWorkerClient().shouldInterceptRequest(App.resource(JS));
         assertEquals("var juego;", read(response));
         assertEquals(1, server.hits("/cdn/main.js"));
     }
@@ -61,13 +60,13 @@ public class AssetCacheTest {
     @Test
     public void aNewAssetsVersionEmptiesTheCache() throws Exception {
         assertEquals("a", prefs().getString("assetsVersion", null));
-        read(app.client().shouldInterceptRequest(app.webView, get(JS)));
+        read(app.client().shouldInterceptRequest(app.webView, App.resource(JS)));
         server.answer(VERSION, "{\"assetsVersion\":\"b\"}");
         App.online(true);
         app.offlineView.getChildAt(3).performClick();
         app.settle();
         assertEquals("b", prefs().getString("assetsVersion", null));
-        read(app.client().shouldInterceptRequest(app.webView, get(JS)));
+        read(app.client().shouldInterceptRequest(app.webView, App.resource(JS)));
         assertEquals(2, server.hits("/cdn/main.js"));
     }
 
@@ -84,7 +83,7 @@ public class AssetCacheTest {
     public void noContentTypeTakesTheTypeFromTheExtension() throws Exception {
         server.answer("/uiassets/Logo.PNG", new MockResponse().setBody("png"));
         WebResourceResponse response = app.client().shouldInterceptRequest(app.webView,
-                get(BuildConfig.SERVER_URL + "uiassets/Logo.PNG"));
+                App.resource(BuildConfig.SERVER_URL + "uiassets/Logo.PNG"));
         assertEquals("image/png", response.getMimeType());
         assertNull(response.getEncoding());
     }
@@ -94,17 +93,13 @@ public class AssetCacheTest {
         server.answer("/build/moved.js", new MockResponse().setResponseCode(302));
         String[] others = {BuildConfig.SERVER_URL + "api/estado", "https://other.example/cdn/main.js",
                 BuildConfig.SERVER_URL + "build/moved.js"};
-        for (String url : others) assertNull(app.client().shouldInterceptRequest(app.webView, get(url)));
+        for (String url : others) assertNull(app.client().shouldInterceptRequest(app.webView, App.resource(url)));
         assertNull(app.client().shouldInterceptRequest(app.webView,
                 App.request(JS, "GET", Map.of("Range", "bytes=0-1"), false)));
         assertNull(app.client().shouldInterceptRequest(app.webView, App.request(JS, "POST", Map.of(), false)));
         server.mock.shutdown();
-        assertNull(app.client().shouldInterceptRequest(app.webView, get(JS)));
+        assertNull(app.client().shouldInterceptRequest(app.webView, App.resource(JS)));
         assertEquals(0, server.hits("/cdn/main.js"));
-    }
-
-    private static WebResourceRequest get(String url) {
-        return App.request(url, "GET", Map.of(), false);
     }
 
     private static String read(WebResourceResponse response) throws Exception {

@@ -73,7 +73,7 @@ public class BridgeTest {
     public void infoClearCacheAndExit() throws Exception {
         server.answer("/cdn/a.js", new MockResponse().setBody("var a;").setHeader("Cache-Control", "max-age=60"));
         app.client().shouldInterceptRequest(app.webView,
-                App.request(BuildConfig.SERVER_URL + "cdn/a.js", "GET", Map.of(), false)).getData().readAllBytes();
+                App.resource(BuildConfig.SERVER_URL + "cdn/a.js")).getData().readAllBytes();
         JSONObject info = post("{\"type\":\"info\"}");
         assertEquals("1.0.0", info.getString("version"));
         assertEquals(1, info.getInt("versionCode"));

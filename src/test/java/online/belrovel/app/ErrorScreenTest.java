@@ -70,10 +70,10 @@ public class ErrorScreenTest {
     @Test
     public void onlyMainDocumentFailuresAndServerErrorsShowTheScreen() {
         app.client().onReceivedError(app.webView,
-                App.request(BuildConfig.SERVER_URL + "cdn/a.png", "GET", java.util.Map.of(), false), null);
+                App.resource(BuildConfig.SERVER_URL + "cdn/a.png"), null);
         app.client().onReceivedHttpError(app.webView, App.page(BuildConfig.SERVER_URL), status(404));
         app.client().onReceivedHttpError(app.webView,
-                App.request(BuildConfig.SERVER_URL + "x", "GET", java.util.Map.of(), false), status(500));
+                App.resource(BuildConfig.SERVER_URL + "x"), status(500));
         assertEquals(View.GONE, app.offlineView.getVisibility());
     }
 
