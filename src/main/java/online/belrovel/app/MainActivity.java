@@ -174,6 +174,9 @@ public class MainActivity extends Activity
             assetCache.checkAssetsVersion();
             main.post(() ->
             {
+                // The activity may have been destroyed while the check ran; its WebView is gone.
+                if (webView == null)
+                    return;
                 // The flag is reset on the main thread right before each new load, so a success
                 // after a failure hides the error screen again.
                 mainFrameFailed = false;
@@ -535,6 +538,9 @@ public class MainActivity extends Activity
             }
         }
         io.shutdown();
+        // The global controller would otherwise keep the client, and with it this activity.
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.SERVICE_WORKER_BASIC_USAGE))
+            ServiceWorkerControllerCompat.getInstance().setServiceWorkerClient(null);
         if (webView != null)
         {
             webView.destroy();

@@ -28,7 +28,7 @@ final class App {
     final WebView webView;
     final ViewGroup offlineView;
 
-    private App(ActivityController<MainActivity> controller) {
+    App(ActivityController<MainActivity> controller) {
         this.controller = controller;
         activity = controller.get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -57,9 +57,11 @@ final class App {
     /** Lets the app's io thread finish its queue, then runs what it posted to the main thread. */
     void settle() {
         try {
-            Field io = MainActivity.class.getDeclaredField("io");
-            io.setAccessible(true);
-            ((ExecutorService) io.get(activity)).submit(() -> { }).get(30, TimeUnit.SECONDS);
+            Field field = MainActivity.class.getDeclaredField("io");
+            field.setAccessible(true);
+            ExecutorService io = (ExecutorService) field.get(activity);
+            if (io.isShutdown()) io.awaitTermination(30, TimeUnit.SECONDS);
+            else io.submit(() -> { }).get(30, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -9,9 +9,14 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -57,6 +62,21 @@ public class LaunchTest {
         assertTrue(shadowOf(app.webView).wasOnResumeCalled());
         app.controller.pause().stop().destroy();
         assertTrue(shadowOf(app.webView).wasDestroyCalled());
+    }
+
+    @Test
+    public void closingWhileTheVersionCheckRunsLoadsNothing() throws Exception {
+        GameServer server = GameServer.start();
+        server.answer("/assetsVersions.json?app=1",
+                new MockResponse().setBody("{}").setHeadersDelay(1, TimeUnit.SECONDS));
+        try {
+            App app = new App(Robolectric.buildActivity(MainActivity.class).setup());
+            app.controller.pause().stop().destroy();
+            app.settle();
+            assertNull(shadowOf(app.webView).getLastLoadedUrl());
+        } finally {
+            server.mock.shutdown();
+        }
     }
 
     private static boolean barsHidden(App app) {
