@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -60,8 +61,11 @@ final class App {
             Field field = MainActivity.class.getDeclaredField("io");
             field.setAccessible(true);
             ExecutorService io = (ExecutorService) field.get(activity);
-            if (io.isShutdown()) io.awaitTermination(30, TimeUnit.SECONDS);
-            else io.submit(() -> { }).get(30, TimeUnit.SECONDS);
+            if (io.isShutdown()) {
+                if (!io.awaitTermination(30, TimeUnit.SECONDS)) throw new TimeoutException();
+            } else {
+                io.submit(() -> { }).get(30, TimeUnit.SECONDS);
+            }
         } catch (Exception e) {
             throw new AssertionError(e);
         }
