@@ -89,9 +89,7 @@ public class MainActivity extends Activity
         super.onCreate(savedInstanceState);
         assetCache = new AssetCache(this, BuildConfig.SERVER_URL);
         credentials = new CredentialStore(this);
-        // The shell version, the user agent, the "info" reply and AppUpdate.check all carry the
-        // same version; keep them in step.
-        shellScript = readAsset("belrovel-shell.js").replace("__APP_VERSION__", "1.0.0");
+        shellScript = readAsset("belrovel-shell.js").replace("__APP_VERSION__", BuildConfig.VERSION_NAME);
 
         setupFullScreen();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -126,7 +124,7 @@ public class MainActivity extends Activity
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
         // Identifica la app en el user agent.
-        settings.setUserAgentString(settings.getUserAgentString() + " BelroVelApp/1.0.0");
+        settings.setUserAgentString(settings.getUserAgentString() + " BelroVelApp/" + BuildConfig.VERSION_NAME);
         CookieManager.getInstance().setAcceptCookie(true);
 
         // One origin set guards both the message bridge and the document-start shell.
@@ -189,7 +187,7 @@ public class MainActivity extends Activity
                 // as done. The executor runs tasks one at a time, so this field is only touched
                 // from that thread.
                 updateChecked = true;
-                AppUpdate.Info update = AppUpdate.check(BuildConfig.SERVER_URL, 1);
+                AppUpdate.Info update = AppUpdate.check(BuildConfig.SERVER_URL, BuildConfig.VERSION_CODE);
                 if (update != null)
                     main.post(() -> showUpdate(update));
             }
@@ -379,7 +377,7 @@ public class MainActivity extends Activity
                     break;
                 case "info":
                     reply.postMessage(new JSONObject().put("type", "info")
-                            .put("version", "1.0.0").put("versionCode", 1)
+                            .put("version", BuildConfig.VERSION_NAME).put("versionCode", BuildConfig.VERSION_CODE)
                             .put("cacheBytes", assetCache.sizeBytes()).toString());
                     break;
                 case "clearCache":
