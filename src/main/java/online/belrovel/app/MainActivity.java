@@ -3,6 +3,7 @@ package online.belrovel.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -95,9 +96,9 @@ public class MainActivity extends Activity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         webView = new WebView(this);
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
         root.addView(webView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         offlineView = buildOfflineView();
@@ -425,7 +426,7 @@ public class MainActivity extends Activity
         col.addView(logo, new LinearLayout.LayoutParams(dp(96), dp(96)));
 
         offlineTitle = new TextView(this);
-        offlineTitle.setTextColor(0xFFFFFFFF);
+        offlineTitle.setTextColor(Color.WHITE);
         offlineTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         offlineTitle.setGravity(Gravity.CENTER);
         offlineTitle.setPadding(0, dp(16), 0, dp(8));
@@ -441,7 +442,7 @@ public class MainActivity extends Activity
         Button retry = new Button(this);
         retry.setText(R.string.offline_retry);
         retry.setAllCaps(false);
-        retry.setTextColor(0xFFFFFFFF);
+        retry.setTextColor(Color.WHITE);
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(getColor(R.color.offline_accent));
         shape.setCornerRadius(dp(10));
