@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import online.belrovel.stubs.WebViewProvider;
 
-/** Jobs 2 and 3: game assets come through OkHttp's disk cache, emptied on a new assetsVersion. */
+/** Game assets come through OkHttp's disk cache, emptied on a new assetsVersion. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetCacheTest {
     private static final String JS = BuildConfig.SERVER_URL + "cdn/main.js";

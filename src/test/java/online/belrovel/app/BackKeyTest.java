@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: the back key goes to the page first, then asks whether to leave. */
+/** The back key goes to the page first, then asks whether to leave. */
 @RunWith(RobolectricTestRunner.class)
 public class BackKeyTest {
     private App app;

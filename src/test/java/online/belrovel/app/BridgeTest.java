@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import online.belrovel.stubs.WebViewProvider;
 
-/** Jobs 7 and 8: the page's BelroVelApp messages, heard from the game's main frame only. */
+/** The page's BelroVelApp messages, heard from the game's main frame only. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private static final String ORIGIN = "https://server.example";

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: a failed main document shows the error screen, which retries and goes away. */
+/** A failed main document shows the error screen, which retries and goes away. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorScreenTest {
     private App app;

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 1: MainActivity starts full screen, loads the game, and follows its lifecycle. */
+/** MainActivity starts full screen, loads the game, and follows its lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Before

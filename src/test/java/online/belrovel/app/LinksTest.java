@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: links leave the WebView for the system, except the game's own. */
+/** Links leave the WebView for the system, except the game's own. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
     @Test

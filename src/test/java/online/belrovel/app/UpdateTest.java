@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: /apk-version.json, once a session, may prompt for a newer build. */
+/** The /apk-version.json manifest, read once a session, may prompt for a newer build. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final String APK = "https://server.example/belrovel.apk";
